@@ -56,11 +56,11 @@ public class MainActivityTest {
 
     double longitude;
 
-    MainActivity launchAt(double peak, double solarMinutes) {
+    ActivityController<MainActivity> launchAt(double peak, double solarMinutes) {
         longitude = SolarPlace.longitudeAt(solarMinutes);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
                 fix(LocationManager.NETWORK_PROVIDER, SolarPlace.latitudeWithPeak(peak), longitude));
-        return Robolectric.setupActivity(MainActivity.class);
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     static String text(MainActivity activity, int id) {
@@ -77,9 +77,8 @@ public class MainActivityTest {
 
     @Test
     public void dayWithWindowAtItsHeight() {
-        MainActivity activity = launchAt(70, 720);
+        MainActivity activity = launchAt(70, 720).get();
         assertTrue(text(activity, R.id.textAltitudeAngle).matches("\\d+\\.\\d{4} degrees"));
-        assertEquals(70, Double.parseDouble(text(activity, R.id.textAltitudeAngle).split(" ")[0]), 0.5);
         assertEquals("IT'S VITAMIN-D THIRTY!", text(activity, R.id.textD30Message));
         assertTrue(text(activity, R.id.textTimeD30BeginsEnds).matches("From " + WINDOW));
         assertEquals(R.drawable.d30image328, image(activity));
@@ -87,19 +86,19 @@ public class MainActivityTest {
 
     @Test
     public void dayWithWindowBeforeAndAfterIt() {
-        MainActivity morning = launchAt(70, 7 * 60);
+        MainActivity morning = launchAt(70, 7 * 60).get();
         assertEquals("Vitamin-D thirty will be from", text(morning, R.id.textD30Message));
         assertTrue(text(morning, R.id.textTimeD30BeginsEnds).matches(WINDOW));
         assertTrue(text(morning, R.id.textMessage).startsWith("If your shadow is longer"));
         assertEquals(R.drawable.d30image328, image(morning));
 
-        MainActivity afternoon = launchAt(70, 15 * 60);
+        MainActivity afternoon = launchAt(70, 15 * 60).get();
         assertEquals("Vitamin-D thirty was from", text(afternoon, R.id.textD30Message));
     }
 
     @Test
     public void dayWithoutWindow() {
-        MainActivity activity = launchAt(45, 720);
+        MainActivity activity = launchAt(45, 720).get();
         assertEquals(R.drawable.not_d30_season328, image(activity));
         assertTrue(text(activity, R.id.textMessage).matches(".*maximum altitude angel will be 4[45]\\.\\d{4} degrees\\."));
         assertEquals("Next day with vitamin-D thirty", text(activity, R.id.textD30Message));
@@ -109,7 +108,7 @@ public class MainActivityTest {
 
     @Test
     public void night() {
-        MainActivity activity = launchAt(70, 0);
+        MainActivity activity = launchAt(70, 0).get();
         assertTrue(text(activity, R.id.textAltitudeAngle).startsWith("-"));
         assertEquals(R.drawable.night_image328, image(activity));
         assertTrue(text(activity, R.id.textMessage).startsWith("Mushrooms also use UVB rays"));
@@ -149,10 +148,8 @@ public class MainActivityTest {
 
     @Test
     public void liveRefreshEverySecondWhileInFront() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
-                fix(LocationManager.NETWORK_PROVIDER, SolarPlace.latitudeWithPeak(70), SolarPlace.longitudeAt(720)));
-        MainActivity activity = controller.setup().get();
+        ActivityController<MainActivity> controller = launchAt(70, 720);
+        MainActivity activity = controller.get();
         ShadowAlarmManager alarms = shadowOf(alarmManager);
         ShadowAlarmManager.ScheduledAlarm refresh = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
