@@ -59,8 +59,9 @@ public class D30CalculatorTest {
     public void aPeakUnderFiftyGivesNoWindowAndNoDayWhereTheSunNeverReachesIt() {
         double latitude = SolarPlace.latitudeWithPeak(45);
         double longitude = SolarPlace.longitudeAt(720);
-        assertEquals(D30Calculator.CalculateTimeVitaminD30BeginsInMilliseconds(latitude, longitude, gmt()),
-                D30Calculator.CalculateTimeVitaminD30EndsInMilliseconds(latitude, longitude, gmt()), 1000);
+        long begins = D30Calculator.CalculateTimeVitaminD30BeginsInMilliseconds(latitude, longitude, gmt());
+        assertEquals(begins, D30Calculator.CalculateTimeVitaminD30EndsInMilliseconds(latitude, longitude, gmt()), 1000);
+        assertEquals(System.currentTimeMillis(), begins, 3 * 60000);
         assertNull(D30Calculator.NextDayWithD30(80, longitude, Calendar.getInstance()));
     }
 
