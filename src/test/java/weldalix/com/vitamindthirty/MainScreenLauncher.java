@@ -3,7 +3,6 @@ package weldalix.com.vitamindthirty;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,10 +34,8 @@ public class MainScreenLauncher {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, located);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, located);
         if (located) {
-            Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-            fix.setLatitude(Double.parseDouble(latitude));
-            fix.setLongitude(Double.parseDouble(longitude));
-            shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+            shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, MainActivityTest.fix(
+                    LocationManager.NETWORK_PROVIDER, Double.parseDouble(latitude), Double.parseDouble(longitude)));
         }
 
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);

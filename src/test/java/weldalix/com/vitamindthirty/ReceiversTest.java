@@ -87,7 +87,7 @@ public class ReceiversTest {
         alarms.getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(settings.getString("notificationText", "").matches("from \\d{1,2}:\\d\\d [AP]M to \\d{1,2}:\\d\\d [AP]M"));
+        assertTrue(settings.getString("notificationText", "").matches("from " + MainActivityTest.WINDOW));
         assertEquals(List.of(".Notifier", ".Notifier", ".Unnotifier"), scheduled());
         List<ScheduledAlarm> set = alarms.getScheduledAlarms();
         assertEquals(set.get(1).triggerAtTime, (set.get(0).triggerAtTime + set.get(2).triggerAtTime) / 2);
