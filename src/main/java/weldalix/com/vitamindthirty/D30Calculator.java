@@ -13,7 +13,7 @@ import java.util.TimeZone;
 
 public class D30Calculator {
 
-    private static double pi = 3.1412;
+    private static double pi = Math.PI;
 
     static double CalculateAltitudeAngleInDegrees(double dLatitudeInDegrees, double dLongitudeInDegrees, Calendar cal) {
 

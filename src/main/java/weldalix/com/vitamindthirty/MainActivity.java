@@ -113,6 +113,7 @@ public class MainActivity extends Activity {
                 _altitudeAngle = D30Calculator.CalculateAltitudeAngleInDegrees(_latitude, _longitude, gmtTime);
                 ComputeDisplayValues(getApplicationContext());
                 updateScreen();
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, 1000, pendingIntent);
             }
 
             public void onStatusChanged(String provider, int status, Bundle extras) {}
@@ -128,8 +129,8 @@ public class MainActivity extends Activity {
         // onPause, so both refer to one alarm.
         pendingIntent = PendingIntent.getBroadcast(this, 0, broadcastIntent, 0);
         IntentFilter updateAltitudeAngleFilter = new IntentFilter("weldalix.com.vitamindthirty.UPDATE_ALTITUDE_ANGLE");
-        // The receiver is registered here for the life of the activity, while only the repeating
-        // alarm is started and stopped with resume and pause.
+        // The receiver is registered here until onDestroy, while only the repeating alarm is
+        // started and stopped with resume and pause.
         registerReceiver(receiver, updateAltitudeAngleFilter);
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
@@ -152,7 +153,8 @@ public class MainActivity extends Activity {
             else
             {
                 // If the device location is enabled then ask for the location
-                _locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, _locationListener);
+                _locationManager.requestLocationUpdates(_locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ?
+                        LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER, 5000, 10, _locationListener);
 
                 // Show "Please wait" message
                 textPleaseWait.setVisibility(View.VISIBLE);
@@ -168,7 +170,7 @@ public class MainActivity extends Activity {
         super.onResume();
         ComputeDisplayValues(this);
         // The one-second alarm is only started once a location exists; otherwise the location
-        // listener fills the screen when a fix arrives.
+        // listener fills the screen and starts the alarm when a fix arrives.
         if (_haveLocation) {
             updateScreen();
             // Register to receive notification once per second to recompute the altitude angle
@@ -181,6 +183,13 @@ public class MainActivity extends Activity {
     protected void onPause() {
         super.onPause();
         alarmManager.cancel(pendingIntent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+        _locationManager.removeUpdates(_locationListener);
     }
 
 
@@ -248,7 +257,7 @@ public class MainActivity extends Activity {
                 double dailyMaxAltitudeAngle = 0;
 
                 // Steps forward one local day at a time for at most 364 days; if none reaches 50
-                // degrees, _nextDayOfVitaminD30 ends up 364 days ahead anyway.
+                // degrees, _nextDayOfVitaminD30 is null.
                 while (i < 365 && dailyMaxAltitudeAngle < 50) {
                     localTime.add(Calendar.DATE, 1);
                     dailyMaxAltitudeAngle = D30Calculator.MaximumAltitudeAngle(_latitude, _longitude, localTime);
@@ -257,7 +266,7 @@ public class MainActivity extends Activity {
 
                 // This reuses the localTime instance that was advanced in the loop, so it holds
                 // the found date rather than today.
-                _nextDayOfVitaminD30 = localTime;
+                _nextDayOfVitaminD30 = dailyMaxAltitudeAngle >= 50 ? localTime : null;
             }
         }
     }
@@ -313,7 +322,7 @@ public class MainActivity extends Activity {
 
             final SimpleDateFormat sdf = new SimpleDateFormat("MMMM d, yyyy");
 
-            textTimeD30BeginsEnds.setText(sdf.format(_nextDayOfVitaminD30.getTime()));
+            textTimeD30BeginsEnds.setText(_nextDayOfVitaminD30 == null ? "None within a year" : sdf.format(_nextDayOfVitaminD30.getTime()));
             textTimeD30BeginsEnds.setTextSize(36.0f);
         }
         // A negative altitude angle means the sun is below the horizon, and this overrides

@@ -144,6 +144,19 @@ public class MainActivityTest {
         assertTrue(shown(activity, R.id.textAltitudeAngle));
         assertTrue(text(activity, R.id.textAltitudeAngle).endsWith(" degrees"));
         assertTrue(text(activity, R.id.textD30Message).length() > 0);
+        assertEquals(1000, shadowOf(alarmManager).peekNextScheduledAlarm().interval);
+    }
+
+    @Test
+    public void noLocationWithOnlyNetworkOnAsksTheNetworkUntilDestroyed() {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        assertEquals(receivers - 1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 
     @Test
