@@ -190,6 +190,8 @@ public class MainActivity extends Activity {
         super.onDestroy();
         unregisterReceiver(receiver);
         _locationManager.removeUpdates(_locationListener);
+        // A fix that arrives while the screen is stopped starts the alarm with no pause to follow.
+        alarmManager.cancel(pendingIntent);
     }
 
 
