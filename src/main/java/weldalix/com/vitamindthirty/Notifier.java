@@ -65,7 +65,7 @@ public class Notifier extends BroadcastReceiver {
 
             //If the user wants the notification with sound then set that
             if (userNotificationChoice.equals(NOTIFICATION_WITH_SOUND)) {
-                Uri notificationSound = Uri.parse("android.resource://weldalix.com.vitamindthirty/2131165184");
+                Uri notificationSound = Uri.parse("android.resource://weldalix.com.vitamindthirty/" + R.raw.notification_sound);
                 builder.setSound(notificationSound);
             }
 
