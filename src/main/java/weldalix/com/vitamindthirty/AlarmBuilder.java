@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -108,8 +107,6 @@ public class AlarmBuilder {
      */
     public static String TimeInMillesecondsToString(long milliseconds) {
 
-        DateFormat df = DateFormat.getTimeInstance();
-        df.format(new Date(milliseconds));
         SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
 
         Date date = new Date(milliseconds);

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -337,12 +336,10 @@ public class MainActivity extends Activity {
 
     // Convert milliseconds into a time string
     static String TimeInMillesecondsToString (long timeInMilliseconds) {
-        String timeString = DateFormat.getTimeInstance().format(new Date(timeInMilliseconds));
         SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
         Date resultDate = new Date(timeInMilliseconds);
-        String t = sdf.format(resultDate);
 
-        return t;
+        return sdf.format(resultDate);
     }
 
     //  Start alarm for LocationUpdater to get the best location available
