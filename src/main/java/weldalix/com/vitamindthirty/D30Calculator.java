@@ -17,17 +17,17 @@ public class D30Calculator {
 
     static double CalculateAltitudeAngleInDegrees(double dLatitudeInDegrees, double dLongitudeInDegrees, Calendar cal) {
 
-        double t = DeclinationAngleInRadians(cal);
-        double p = LocalSolarTimeInMinutes(dLongitudeInDegrees, cal);
-        double h = HourAngleInRadians(p);
+        double declination = DeclinationAngleInRadians(cal);
+        double solarMinutes = LocalSolarTimeInMinutes(dLongitudeInDegrees, cal);
+        double h = HourAngleInRadians(solarMinutes);
 
         double sinAlt =
-                Math.cos(pi * dLatitudeInDegrees / 180) * Math.cos(t) * Math.cos(h)
-                        + Math.sin(pi * dLatitudeInDegrees / 180) * Math.sin(t);
+                Math.cos(pi * dLatitudeInDegrees / 180) * Math.cos(declination) * Math.cos(h)
+                        + Math.sin(pi * dLatitudeInDegrees / 180) * Math.sin(declination);
 
-        double adAltitude = Math.asin(sinAlt);
+        double altitudeInRadians = Math.asin(sinAlt);
 
-        double altitudeInDegrees = adAltitude * 180 / pi;
+        double altitudeInDegrees = altitudeInRadians * 180 / pi;
         return altitudeInDegrees;
     }
 
@@ -50,23 +50,23 @@ public class D30Calculator {
 
         // Minutes since midnight on cal's clock; dividing by 60.0 keeps the seconds as a fraction
         // instead of dropping them.
-        double p = hour*60 + min + sec/60.0;
+        double minutes = hour*60 + min + sec/60.0;
         // Each degree of longitude shifts solar time by 4 minutes, with east positive: 15°E adds
         // 60 minutes.
-        p += 4 * dLongitudeInDegrees;
-        p += EquationOfTimeOffset(DayOfYear(cal));
+        minutes += 4 * dLongitudeInDegrees;
+        minutes += EquationOfTimeOffset(DayOfYear(cal));
 
         // Adding a full day before the modulo keeps results in [0, 1440) for totals down to −1440,
         // because Java's % keeps the sign of a negative dividend.
-        return (p + minutesInDay)  % minutesInDay;
+        return (minutes + minutesInDay)  % minutesInDay;
     }
 
     static double DayOfYear(Calendar cal)
     {
         // Whole day number plus the fraction of the day elapsed: day 100 at 18:00 gives 100.75.
-        double days = cal.get(cal.DAY_OF_YEAR);
-        days +=  cal.get(cal.HOUR_OF_DAY) / 24.0;
-        days += cal.get(cal.MINUTE)/ 1440.0;
+        double days = cal.get(Calendar.DAY_OF_YEAR);
+        days +=  cal.get(Calendar.HOUR_OF_DAY) / 24.0;
+        days += cal.get(Calendar.MINUTE)/ 1440.0;
         return days;
     }
 
@@ -102,45 +102,45 @@ public class D30Calculator {
         localMidday.set(Calendar.SECOND, 0);
         localMidday.add(Calendar.SECOND, -(int)(240* dLongitudeInDegrees));
 
-        double t = DeclinationAngleInRadians(localMidday);
+        double declination = DeclinationAngleInRadians(localMidday);
 
         // H is solar noon, should always be zero!
-        double p = 720;
+        double solarMinutes = 720;
         // At 720 minutes the hour angle is zero, so cos h is 1 and the altitude reduces to 90°
         // minus the gap between latitude and declination; latitude 40° with declination 23.45°
         // gives about 73.45°.
-        double h = HourAngleInRadians(p);
+        double h = HourAngleInRadians(solarMinutes);
 
         double sinAlt =
-                Math.cos(pi * dLatitudeInDegrees / 180) * Math.cos(t) * Math.cos(h)
-                        + Math.sin(pi * dLatitudeInDegrees / 180) * Math.sin(t);
+                Math.cos(pi * dLatitudeInDegrees / 180) * Math.cos(declination) * Math.cos(h)
+                        + Math.sin(pi * dLatitudeInDegrees / 180) * Math.sin(declination);
 
-        double adAltitude = Math.asin(sinAlt);
+        double altitudeInRadians = Math.asin(sinAlt);
 
-        double altitudeInDegrees = adAltitude * 180 / pi;
+        double altitudeInDegrees = altitudeInRadians * 180 / pi;
         return altitudeInDegrees;
     }
 
     public static long CalculateTimeVitaminD30BeginsInMilliseconds(double dbLatitude, double dbLongitude, Calendar cal) {
-        double p = 720;
+        double solarMinutes = 720;
         double minimumAltitudeCriteriaRadians = 50 * pi / 180;
 
         double altitudeInRadians;
 
-        double t = DeclinationAngleInRadians(cal);
-        // Steps back one minute from noon until the altitude is at or below 50° or p drops below
-        // 0, and p++ returns to the last minute still above. If noon itself is not above 50°, both
-        // this search and the end search return 720.
+        double declination = DeclinationAngleInRadians(cal);
+        // Steps back one minute from noon until the altitude is at or below 50° or solarMinutes
+        // drops below 0, and solarMinutes++ returns to the last minute still above. If noon itself
+        // is not above 50°, both this search and the end search return 720.
         do {
-            double h = HourAngleInRadians(--p);
+            double h = HourAngleInRadians(--solarMinutes);
             double sinAltitude =
-                    Math.cos(pi * dbLatitude / 180) * Math.cos(t) * Math.cos(h)
-                            + Math.sin(pi * dbLatitude / 180) * Math.sin(t);
+                    Math.cos(pi * dbLatitude / 180) * Math.cos(declination) * Math.cos(h)
+                            + Math.sin(pi * dbLatitude / 180) * Math.sin(declination);
 
             altitudeInRadians = Math.asin(sinAltitude);
-        }while(altitudeInRadians > minimumAltitudeCriteriaRadians && p>=0);
+        }while(altitudeInRadians > minimumAltitudeCriteriaRadians && solarMinutes>=0);
 
-        p++;
+        solarMinutes++;
 
         // offset between the local clock time and the local solar time
         double localSolarTime = LocalSolarTimeInMinutes(dbLongitude, cal);
@@ -158,7 +158,7 @@ public class D30Calculator {
         if(d < -200)
             d += 24 * 60;
 
-        return MinutesToTimeInMilliseconds(p + d);
+        return MinutesToTimeInMilliseconds(solarMinutes + d);
     }
 
     static long MinutesToTimeInMilliseconds(double minutes)
@@ -171,31 +171,31 @@ public class D30Calculator {
 
         // Counts minutes from local midnight today, so 750 gives 12:30 today; values past 1440
         // land on tomorrow.
-        long millisecondToTomorrow = (long)Math.round(  60000.0 * minutes);
-        long milliseconds = today.getTimeInMillis() + millisecondToTomorrow;
+        long millisecondsFromMidnight = Math.round(  60000.0 * minutes);
+        long milliseconds = today.getTimeInMillis() + millisecondsFromMidnight;
 
         return milliseconds;
     }
 
     public static long CalculateTimeVitaminD30EndsInMilliseconds(double dbLatitude, double dbLongitude, Calendar cal) {
-        double p = 720;
+        double solarMinutes = 720;
         double minimumAltitudeCriteriaRadians = 50 * pi / 180;
 
         double altitudeInRadians;
 
-        double t = DeclinationAngleInRadians(cal);
+        double declination = DeclinationAngleInRadians(cal);
         // Mirrors the begin search: steps forward from noon until the altitude is at or below 50°
-        // or p passes 1440, then p-- returns to the last minute above.
+        // or solarMinutes passes 1440, then solarMinutes-- returns to the last minute above.
         do {
-            double h = HourAngleInRadians(++p);
+            double h = HourAngleInRadians(++solarMinutes);
             double sinAltitude =
-                    Math.cos(pi * dbLatitude / 180) * Math.cos(t) * Math.cos(h)
-                            + Math.sin(pi * dbLatitude / 180) * Math.sin(t);
+                    Math.cos(pi * dbLatitude / 180) * Math.cos(declination) * Math.cos(h)
+                            + Math.sin(pi * dbLatitude / 180) * Math.sin(declination);
 
             altitudeInRadians = Math.asin(sinAltitude);
-        }while(altitudeInRadians > minimumAltitudeCriteriaRadians   && p<=24*60);
+        }while(altitudeInRadians > minimumAltitudeCriteriaRadians   && solarMinutes<=24*60);
 
-        p--;
+        solarMinutes--;
 
         // offset between the local clock time and the local solar time
         double localSolarTime = LocalSolarTimeInMinutes(dbLongitude, cal);
@@ -210,7 +210,7 @@ public class D30Calculator {
         if(d < -200)
             d += 24 * 60;
 
-        return MinutesToTimeInMilliseconds(p + d);
+        return MinutesToTimeInMilliseconds(solarMinutes + d);
     }
 
     public static Calendar NextDayWithD30(double dbLatitude, double dbLongitude, Calendar cal)
