@@ -75,15 +75,15 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        textAltitudeAngle = (TextView) findViewById(R.id.textAltitudeAngle);
-        textTimeD30BeginsEnds = (TextView)findViewById(R.id.textTimeD30BeginsEnds);
-        textD30Message = (TextView)findViewById(R.id.textD30Message);
-        textMessage = (TextView)findViewById(R.id.textMessage);
-        textError = (TextView)findViewById(R.id.textError);
-        textPleaseWait = (TextView)findViewById(R.id.textPleaseWait);
-        textLocationDisabled = (TextView)findViewById(R.id.textLocationDisabled);
-        imageView = (ImageView)findViewById(R.id.imageView);
-        mainLayout = (LinearLayout)findViewById(R.id.mainLayout);
+        textAltitudeAngle = findViewById(R.id.textAltitudeAngle);
+        textTimeD30BeginsEnds = findViewById(R.id.textTimeD30BeginsEnds);
+        textD30Message = findViewById(R.id.textD30Message);
+        textMessage = findViewById(R.id.textMessage);
+        textError = findViewById(R.id.textError);
+        textPleaseWait = findViewById(R.id.textPleaseWait);
+        textLocationDisabled = findViewById(R.id.textLocationDisabled);
+        imageView = findViewById(R.id.imageView);
+        mainLayout = findViewById(R.id.mainLayout);
 
         _locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
@@ -312,10 +312,8 @@ public class MainActivity extends Activity {
         {
             imageView.setImageResource(R.drawable.not_d30_season328);
 
-            DecimalFormat df1 = new DecimalFormat("#0.0000");
-
             String noD30Message = "The sun's altitude angle will not be high enough (50 degrees) for UVB rays to penetrate the atmosphere today. ";
-            noD30Message += "The maximum altitude angel will be " + df1.format(_maxAltitudeAngle) + " degrees.";
+            noD30Message += "The maximum altitude angel will be " + df.format(_maxAltitudeAngle) + " degrees.";
             textMessage.setVisibility(View.VISIBLE);
             textMessage.setText(noD30Message);
 
